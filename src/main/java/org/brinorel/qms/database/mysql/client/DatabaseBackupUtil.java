@@ -585,9 +585,8 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 			dlg.setText(selectedDirectory);
 
 			boolean restorePermitted = false;		//Restore the database only for compatible files
-			// The path is split on backslash only, matching the Windows .exe tools used throughout
-			// this class.
-			final int filePosition = selectedDirectory.lastIndexOf('\\');
+			// The path is split on the platform's separator, the backslash on Windows.
+			final int filePosition = selectedDirectory.lastIndexOf(File.separatorChar);
 			final String fileName = selectedDirectory.substring(filePosition+ 1);
 			// Only major and minor are compared. With application version 2.3.1, the name must
 			// contain "<product>.2.3.". Backups named without a version never match, because the
@@ -743,7 +742,7 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 		// Each attempt extracts into the archive folder and must produce a non-empty <fileName>
 		// there. A later attempt runs only if the previous one failed.
 		String password = getCompressionPassword();
-		String archiveFullPath = directory+'\\'+archiveName; 
+		String archiveFullPath = directory+File.separatorChar+archiveName; 
 
 		// original sql file += ".sql.7z"
 		//any change in this format may cause the major problems. Avoid space where possible.

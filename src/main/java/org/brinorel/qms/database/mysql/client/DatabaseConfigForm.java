@@ -51,8 +51,8 @@ public class DatabaseConfigForm extends AbstractDatabaseConfigForm {
 		// Set up the server port
 		portEditor = new StringEditor(settings);
 		portEditor.setLabelText("Server Port");
-		// The port field always starts blank rather than showing the stored port.
-		portEditor.setValue("");
+		// The port field starts with the configured port, so Confirm keeps it when only the name changes.
+		portEditor.setValue(String.valueOf(config.getPort()));
 		editor = (StringFieldEditorEx) portEditor.getFieldEditor(composite);
 		controls = editor.getControls(composite);
 		gd = new GridData(GridData.BEGINNING);
