@@ -129,11 +129,14 @@ public class Example {
 		database.startDatabase();
 		System.out.println(database.isStarted() ? "Database started" : "Database not started");
 		String job = args.length > 0 ? args[0] : "start";
-		System.out.println(job + ": " + run(database, job, args.length > 1 ? args[1] : null));
-		database.stopDatabase();
-		System.out.println("Database stopped");
-		((PreferenceStore) database.getConfiguration().getPreferenceStore()).save();
-		display.dispose();
+		try {
+			System.out.println(job + ": " + run(database, job, args.length > 1 ? args[1] : null));
+		} finally {
+			database.stopDatabase();
+			System.out.println("Database stopped");
+			((PreferenceStore) database.getConfiguration().getPreferenceStore()).save();
+			display.dispose();
+		}
 	}
 
 	static Object run(ExampleDatabase database, String job, String argument) {

@@ -197,20 +197,23 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 		 * Alerts the user that the configured archive location could not be used
 		 * and the default backup folder was taken instead.
 		 */
-		ISession session = SessionManager.newInstance().getCurrentSession();
-		// The attribute must equal "true" in any case. With no session, the normal information
-		// icon is used.
-		boolean enable508features = (session != null) ? StringUtils.equalsIgnoreCase((String) session.getAttribute("enable508features"), Boolean.TRUE.toString()) : false;
-		final Display display = Display.getDefault();
-		final Shell dialogShell = new Shell(display);
-		// With this session flag set, the dialog is shown with no icon.
-		final int errorId = (enable508features) ? MessageDialog.NONE  : MessageDialog.INFORMATION;
-		MessageDialog md = new MessageDialog(dialogShell, NationalizationMessages.getString("DatabaseBackup.dialog.title"), 
-				null,
-				NationalizationMessages.getString("DatabaseBackup.location.text"), 
-				errorId, 
-				new String[]{NationalizationMessages.getString("DatabaseBackup.dialog.button.label.ok")}, 0);
-		md.open();
+		// The dialog opens on the UI thread, also when the archive runs in a worker thread.
+		Display.getDefault().syncExec(() -> {
+			ISession session = SessionManager.newInstance().getCurrentSession();
+			// The attribute must equal "true" in any case. With no session, the normal information
+			// icon is used.
+			boolean enable508features = (session != null) ? StringUtils.equalsIgnoreCase((String) session.getAttribute("enable508features"), Boolean.TRUE.toString()) : false;
+			final Display display = Display.getDefault();
+			final Shell dialogShell = new Shell(display);
+			// With this session flag set, the dialog is shown with no icon.
+			final int errorId = (enable508features) ? MessageDialog.NONE  : MessageDialog.INFORMATION;
+			MessageDialog md = new MessageDialog(dialogShell, NationalizationMessages.getString("DatabaseBackup.dialog.title"), 
+					null,
+					NationalizationMessages.getString("DatabaseBackup.location.text"), 
+					errorId, 
+					new String[]{NationalizationMessages.getString("DatabaseBackup.dialog.button.label.ok")}, 0);
+			md.open();
+		});
 		
 	}
 
@@ -429,8 +432,8 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 		//If restore failed then the call the restoreFailed method
 		if(rc != 0){
 			// Any nonzero result, whether from extraction or from mysql, shows the failure box for
-			// the given type.
-			restoreFailed( type );
+			// the given type, on the UI thread, as this runs in the restore's worker thread.
+			Display.getDefault().syncExec(() -> restoreFailed( type ));
 		}
 		return rc;
 	}
