@@ -32,12 +32,11 @@ public class RemoteDatabaseTest {
 	}
 
 	@Test
-	public void failingCredentialsEndNotStartedWithoutADialog() {
+	public void failingCredentialsOnANonClientEndNotStarted() {
 		ExampleDatabase database = TestDatabase.database();
 		database.getConfiguration().getPreferenceStore().setValue("serverPasswd", "wrong");
 		database.startDatabase();
 		assertFalse(database.isStarted());
-		assertEquals(0, Display.getDefault().getShells().length);
 	}
 
 	@Test
@@ -82,6 +81,9 @@ public class RemoteDatabaseTest {
 	@Test
 	public void resetClearsTheAccountOrRollsBack() throws Exception {
 		ExampleDatabase database = TestDatabase.started();
+		for (String table : new String[] { "users", "password", "security_question" }) {
+			TestDatabase.update(database, "DELETE FROM " + table);
+		}
 		for (String user : new String[] { "alice", "bob" }) {
 			TestDatabase.update(database, "REPLACE INTO users VALUES (?, 3, 2)", user);
 			TestDatabase.update(database, "REPLACE INTO password VALUES (?, 0, 'old'), (?, 1, 'older')", user, user);

@@ -33,6 +33,8 @@ import org.eclipse.swt.widgets.Text;
  */
 class TestDatabase {
 
+	private static int answerCalls;
+
 	static final File WORKSPACE = new File("target/test-workspace").getAbsoluteFile();
 
 	static {
@@ -112,7 +114,7 @@ class TestDatabase {
 	/**
 	 * Acts on the dialogs the next call opens, one step at a time, each in the first shell that shows
 	 * what it needs: "Label=value" types value into the text after that label; any other step presses
-	 * the button with that text.
+	 * the button with that text. A later call ends the steps of an earlier one.
 	 *
 	 * @return the label texts of each shell a button was pressed in
 	 */
@@ -120,11 +122,15 @@ class TestDatabase {
 		final Display display = Display.getDefault();
 		final List<String> texts = new ArrayList<String>();
 		final long deadline = System.currentTimeMillis() + 30000;
+		final int call = ++answerCalls;
 		display.timerExec(100, new Runnable() {
 			int step;
 
 			@Override
 			public void run() {
+				if (call != answerCalls) {
+					return;
+				}
 				String[] parts = steps[step].split("=", 2);
 				for (Shell shell : display.getShells()) {
 					List<Control> controls = controls(shell, new ArrayList<Control>());
