@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.brinorel.qms.example.Example;
+import org.brinorel.qms.product.ProductPackage;
 import org.brinorel.qms.example.Example.ExampleDatabase;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
@@ -77,27 +78,28 @@ class TestDatabase {
 	static void product(boolean client) throws IOException {
 		WORKSPACE.mkdirs();
 		Files.writeString(new File(WORKSPACE, "product.xml").toPath(),
-				"<product:DocumentRoot xmlns:product=\"http://www.brinorel.org/qms/product\"><products client=\"" + client
+				"<product:DocumentRoot xmlns:product=\"" + ProductPackage.NS_URI + "\"><products client=\"" + client
 						+ "\"/></product:DocumentRoot>");
 	}
 
 	static void update(RemoteDatabase database, String sql, Object... parameters) throws Exception {
-		try (Connection con = database.createConnection();
-				PreparedStatement statement = con.prepareStatement(sql)) {
-			for (int i = 0; i < parameters.length; i++) {
-				statement.setObject(i + 1, parameters[i]);
-			}
+		try (Connection con = database.createConnection(); PreparedStatement statement = prepare(con, sql, parameters)) {
 			statement.executeUpdate();
 		}
+	}
+
+	private static PreparedStatement prepare(Connection con, String sql, Object... parameters) throws Exception {
+		PreparedStatement statement = con.prepareStatement(sql);
+		for (int i = 0; i < parameters.length; i++) {
+			statement.setObject(i + 1, parameters[i]);
+		}
+		return statement;
 	}
 
 	/** @return each row, its columns joined by commas */
 	static List<String> query(RemoteDatabase database, String sql, Object... parameters) throws Exception {
 		List<String> rows = new ArrayList<String>();
-		try (Connection con = database.createConnection(); PreparedStatement statement = con.prepareStatement(sql)) {
-			for (int i = 0; i < parameters.length; i++) {
-				statement.setObject(i + 1, parameters[i]);
-			}
+		try (Connection con = database.createConnection(); PreparedStatement statement = prepare(con, sql, parameters)) {
 			try (ResultSet resultSet = statement.executeQuery()) {
 				while (resultSet.next()) {
 					List<String> columns = new ArrayList<String>();
