@@ -226,6 +226,9 @@ public abstract class RemoteDatabase implements IDatabase,
 						setupCon.commit();
 					}
 				}
+				catch(SQLException sqle) {
+					// A refused grant or password update falls through to attempts 2 and 3.
+				}
 				finally {
 					// Clean up
 					dispose(statement);
@@ -260,6 +263,9 @@ public abstract class RemoteDatabase implements IDatabase,
 				}
 				catch(SQLException sqle) {
 					//If we arrived here then that did not work, so try again without a password
+					dispose(statement);
+					dispose(preparedStatement);
+					dispose(setupCon);
 					
 					try {
 						// Last attempt: the configured user with an empty password. A failure here
@@ -342,11 +348,11 @@ public abstract class RemoteDatabase implements IDatabase,
 	}
 
 	/**
-	 * Grant access to the root user, first for localhost, otherwise for any host.
+	 * Grant access to the root user, first for localhost, otherwise for the loopback address.
 	 */
 	private void grantAccessToDBUserOnUpgradeCases(Connection con2) throws SQLException {
 		// A root grant for localhost is tried first. If the server rejects it, the grant is made
-		// for any host ('%').
+		// for the loopback address ('127.0.0.1'), never for any host.
 		Statement statement = con2.createStatement();
 		try{
 	    	con2.setAutoCommit(false);
@@ -355,9 +361,10 @@ public abstract class RemoteDatabase implements IDatabase,
 	    		statement.execute("grant ALL on *.* to root@localhost");
 	    	}
 	    	catch(SQLException sqlError) {
-	    		statement.execute("grant ALL on *.* to 'root'@'%'");
+	    		statement.execute("grant ALL on *.* to 'root'@'127.0.0.1'");
 	    	}
 	    	// Flushing the PRIVILEGES ensures that the changes to the security tables are absorbed in the db
+	    	dispose(statement);
 	    	statement = con2.createStatement();
 			statement.execute("FLUSH PRIVILEGES");
 	    	con2.commit();

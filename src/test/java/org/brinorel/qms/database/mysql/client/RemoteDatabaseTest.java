@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,6 +39,23 @@ public class RemoteDatabaseTest {
 		database.getConfiguration().getPreferenceStore().setValue("serverPasswd", "wrong");
 		database.startDatabase();
 		assertFalse(database.isStarted());
+
+		// The admin account connects, but MariaDB refuses its password update (mysql.user is a
+		// view there): attempts 2 and 3 still run.
+		final List<String> passwords = new ArrayList<String>();
+		ExampleDatabase repaired = TestDatabase.database(new ExampleDatabase() {
+			@Override
+			protected Connection createConnection(String driver, String url, String name, String password) throws Exception {
+				if ("qmsadmin".equals(name)) {
+					return super.createConnection(driver, url, "qms", "qms-secret");
+				}
+				passwords.add(password);
+				return super.createConnection(driver, url, name, password);
+			}
+		});
+		repaired.getConfiguration().getPreferenceStore().setValue("serverPasswd", "wrong");
+		assertFalse(repaired.checkConfiguration());
+		assertEquals(Arrays.asList("wrong", "root", ""), passwords);
 	}
 
 	@Test

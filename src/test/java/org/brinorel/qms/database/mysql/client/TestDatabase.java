@@ -55,10 +55,14 @@ class TestDatabase {
 
 	/** A new database for the local server, with no product.xml and no application properties. */
 	static ExampleDatabase database() {
+		return database(Example.register());
+	}
+
+	/** The given database, set up as {@link #database()} sets up the registered one. */
+	static <D extends ExampleDatabase> D database(D database) {
 		for (String name : new String[] { "product.xml", "application.properties" }) {
 			new File(WORKSPACE, name).delete();
 		}
-		ExampleDatabase database = Example.register();
 		IPreferenceStore preferences = database.getConfiguration().getPreferenceStore();
 		preferences.setValue("serverName", "127.0.0.1");
 		preferences.setValue("serverPort", 3306);
