@@ -32,7 +32,6 @@ import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.MessageBox;
@@ -61,7 +60,7 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 	 * the "backup" folder inside the database project.
 	 */
 	private static final String USER_DEFINED_ARCHIVE_LOCATION = "USER_DEFINED_ARCHIVE_LOCATION";
-	private static String errMsg = "";
+	private static String errMsg = "Database Patch Failed, please call Help Desk";
 	/**
 	 * Static, so it is shared by every instance. It holds the plain .sql path from the last
 	 * backupDatabase call. The compressed archive is this path plus ".7z".
@@ -213,6 +212,7 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 					errorId, 
 					new String[]{NationalizationMessages.getString("DatabaseBackup.dialog.button.label.ok")}, 0);
 			md.open();
+			dialogShell.dispose();
 		});
 		
 	}
@@ -371,13 +371,14 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 			byte[] buf =new byte[1024];
 			int len;
 			// read returns -1 only at end of stream, and zero-length reads write nothing. Any
-			// failure, even an Error, goes to ExceptionHandler and is not rethrown. Callers see it
-			// only through the file size.
+			// failure, even an Error, goes to ExceptionHandler and is not rethrown. The partly
+			// written file is deleted, so callers see the failure through the file size.
 			while((len=in.read(buf))>-1) {
 				if (len>0) bos.write(buf,0,len);
 			}
 		} catch (Throwable e){
 			ExceptionHandler.handleException(e, false);
+			f.delete();
 		}
 	}
 
@@ -460,17 +461,20 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 						+ config.getPassword(), "-D" + config.getSchema(), "-P" + config.getPort(), "-h"
 						+ config.getServername()); 
 				pb.redirectInput(new File(archiveName));
+				pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 
 				Process p = pb.start();
 				InputStream errorOutput = new BufferedInputStream(p.getErrorStream(), 10000);
 				InputStream consoleOutput = new BufferedInputStream( p.getInputStream(), 10000);
-				// Both output streams are copied to the console only after the process exits.
-				// Until then the output waits in the pipes.
-				int exitvalue = p.waitFor();
+				// mysql writes its console output straight to this console, and its error output is
+				// copied there and kept while it runs, so no full pipe can block it.
+				StringBuilder errors = new StringBuilder();
 				int ch;
 				while ((ch = errorOutput.read()) != -1) {
 					System.out.print((char) ch);
+					errors.append((char) ch);
 				}
+				int exitvalue = p.waitFor();
 				while ((ch = consoleOutput.read()) != -1) {
 					System.out.print((char) ch);
 				}
@@ -479,10 +483,10 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 					// "patch" and every other type both return -1. The type only changes the log
 					// text.
 					if (type.equals("patch")){
-						LogUtils.log("Database patch failed. " +getMessage(p.getErrorStream()), "org.brinorel.qms.database.mysql.client");
+						LogUtils.log("Database patch failed. " +errors, "org.brinorel.qms.database.mysql.client");
 						return -1;
 					} else{
-						LogUtils.log("Database restore failed. " +getMessage(p.getErrorStream()), "org.brinorel.qms.database.mysql.client");
+						LogUtils.log("Database restore failed. " +errors, "org.brinorel.qms.database.mysql.client");
 					}
 					return -1;
 				}   
@@ -625,6 +629,7 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 					});
 				} catch (InvocationTargetException | InterruptedException e1) {
 					e1.printStackTrace();
+					restoreResult = -1;
 				}
 			} else {
 				if (!StringUtils.contains(fileName, ProductUtil.getActiveProduct() + "." + appVersion.getMajor() + "." + appVersion.getMinor() + ".")) {// The file does not match
@@ -638,7 +643,7 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 			if (shell != null) {
 				// Puts back the arrow cursor whether the restore ran, was refused or was
 				// cancelled.
-				shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_ARROW));
+				shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 			}
 		}
 		rc = restoreResult;
@@ -653,8 +658,7 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 		if ("patch".equals(type)) {
 			MessageBox messageBoxInfo = new MessageBox(PlatformUI.getWorkbench().getDisplay().getActiveShell(), SWT.ICON_INFORMATION);
 			messageBoxInfo.setText("Database Patch Failed");
-			// errMsg is not assigned anywhere in this class, so the patch message is whatever it
-			// last held, initially "".
+			// errMsg holds the fixed patch failure text.
 			messageBoxInfo.setMessage(errMsg);
 			messageBoxInfo.open();
 		} else {

@@ -6,11 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.brinorel.qms.database.IDataBaseBackupUtil.ReturnVal;
 import org.brinorel.qms.example.Example;
@@ -55,6 +65,20 @@ public class DatabaseBackupUtilTest {
 		String dump = Files.readString(new File(out, archive.getName().replace(".7z", "")).toPath());
 		assertTrue(dump.contains("INSERT INTO `users` VALUES ('dora',1,2);"));
 		assertTrue(dump.contains("INSERT INTO `application_property` VALUES ('version','2.3.0');"));
+	}
+
+	@Test
+	public void aDumpStreamThatBreaksLeavesNoSqlFile() throws Exception {
+		File sql = File.createTempFile("dump", ".sql");
+		InputStream broken = new SequenceInputStream(new ByteArrayInputStream("CREATE TABLE".getBytes()), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("broken pipe");
+			}
+		});
+		DatabaseBackupUtil util = new DatabaseBackupUtil();
+		util.writeToFile(broken, sql.getPath());
+		assertFalse(util.isFileCreated(sql.getPath()));
 	}
 
 	@Test
@@ -136,6 +160,46 @@ public class DatabaseBackupUtilTest {
 		assertEquals(Arrays.asList("1"), TestDatabase.query(database, "SELECT lock_counter FROM users WHERE id = ?", "erin"));
 		assertEquals("2.3.0", DatabaseBackupUtil.getDatabaseSchemaVersion(Example.PERSPECTIVE));
 		assertFalse(new File(BACKUP, archive.getName().replace(".7z", "")).exists());
+	}
+
+	@Test
+	public void aPatchRunsPastManyErrorsAndAFailureLogsItsReason() throws Exception {
+		final ExampleDatabase database = TestDatabase.started();
+		BACKUP.mkdirs();
+		StringBuilder sql = new StringBuilder();
+		for (int i = 0; i < 3000; i++) {
+			sql.append("SELECT * FROM no_such_table_").append(i).append(";\n");
+		}
+		Files.writeString(new File(BACKUP, "errors.sql").toPath(), sql + "REPLACE INTO users VALUES ('gina', 4, 4);");
+		assertEquals(Integer.valueOf(0), CompletableFuture.supplyAsync(() -> new DatabaseBackupUtil()
+				.restore(database.getConfiguration(), BACKUP.getPath(), "errors.sql", "patch")).get(60, TimeUnit.SECONDS));
+		assertEquals(Arrays.asList("gina,4,4"), TestDatabase.query(database, "SELECT * FROM users WHERE id = ?", "gina"));
+
+		final List<String> logged = new ArrayList<String>();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				logged.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Logger.getLogger("org.brinorel.qms.database.mysql.client").addHandler(handler);
+		try {
+			Files.writeString(new File(BACKUP, "errors.sql").toPath(), "SELECT 1;");
+			database.getConfiguration().getPreferenceStore().setValue("serverPasswd", "wrong");
+			assertEquals(-1, new DatabaseBackupUtil().restore(database.getConfiguration(), BACKUP.getPath(), "errors.sql", "patch"));
+		} finally {
+			Logger.getLogger("org.brinorel.qms.database.mysql.client").removeHandler(handler);
+		}
+		assertEquals(1, logged.size());
+		assertTrue(logged.get(0), logged.get(0).startsWith("Database patch failed. ERROR 1045"));
 	}
 
 	@Test
