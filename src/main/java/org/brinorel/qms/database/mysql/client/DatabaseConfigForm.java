@@ -3,7 +3,6 @@ package org.brinorel.qms.database.mysql.client;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowData;
@@ -104,7 +103,7 @@ public class DatabaseConfigForm extends AbstractDatabaseConfigForm {
 
 	public void okPressed() {
 		try {
-			getShell().setCursor(new Cursor(getShell().getDisplay(), SWT.CURSOR_WAIT));
+			getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 
 			String serverName = this.serverNameEditor.getValue().toString();
 			String port = this.portEditor.getValue().toString();
@@ -127,7 +126,7 @@ public class DatabaseConfigForm extends AbstractDatabaseConfigForm {
 		} finally {
 			// Runs on both paths, restoring the arrow after success or after the error has been
 			// handled.
-			getShell().setCursor(new Cursor(getShell().getDisplay(), SWT.CURSOR_ARROW));
+			getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 		}
 		// Reached only when the check passed, because the catch returns early.
 		getShell().dispose();
