@@ -104,7 +104,7 @@ public abstract class RemoteDatabase implements IDatabase,
 			// set current DB resource in the session. So it can be
 			// retrived in other places.
 			RCPSessionManager.newInstance().getCurrentSession().
-				put("CURRENT_DB_RESOURCE", (IRCPDatabase)this);
+				put("CURRENT_DB_RESOURCE", this);
 		}
 	}
 	
@@ -149,9 +149,7 @@ public abstract class RemoteDatabase implements IDatabase,
 			return null;
 		// Only the first root is used, and it is expected to be a DocumentRoot.
 		root		=   (DocumentRoot)roots.get(0); 
-		Products products =   root.getProducts();
-		if(products == null) return null;
-		return products;
+		return root.getProducts();
 	}
 	
 	protected abstract void initializeDatabaseStructure();
@@ -350,12 +348,12 @@ public abstract class RemoteDatabase implements IDatabase,
 	/**
 	 * Grant access to the root user, first for localhost, otherwise for the loopback address.
 	 */
-	private void grantAccessToDBUserOnUpgradeCases(Connection con2) throws SQLException {
+	private void grantAccessToDBUserOnUpgradeCases(Connection con) throws SQLException {
 		// A root grant for localhost is tried first. If the server rejects it, the grant is made
 		// for the loopback address ('127.0.0.1'), never for any host.
-		Statement statement = con2.createStatement();
+		Statement statement = con.createStatement();
 		try{
-	    	con2.setAutoCommit(false);
+	    	con.setAutoCommit(false);
 	   
 	    	try {
 	    		statement.execute("grant ALL on *.* to root@localhost");
@@ -365,9 +363,9 @@ public abstract class RemoteDatabase implements IDatabase,
 	    	}
 	    	// Flushing the PRIVILEGES ensures that the changes to the security tables are absorbed in the db
 	    	dispose(statement);
-	    	statement = con2.createStatement();
+	    	statement = con.createStatement();
 			statement.execute("FLUSH PRIVILEGES");
-	    	con2.commit();
+	    	con.commit();
 	    }finally{
 	    	dispose(statement);
 	    }
@@ -878,18 +876,17 @@ public abstract class RemoteDatabase implements IDatabase,
 		return retVal;
 	}
 	
-	private String getUserName(String toolName) {
-		String userName = toolName;
+	private String getUserName(String userId) {
+		String userName = userId;
 		// Only "jhaven" is stored under an encrypted id. Every other id is used as given.
-		if(toolName.equals("jhaven")){
-			userName = EncryptionUtil.enNoException(toolName.toLowerCase()) ;
+		if(userId.equals("jhaven")){
+			userName = EncryptionUtil.enNoException(userId.toLowerCase()) ;
 		}
 		return userName;
 	}
 	
-	private String getPassword( String toolName) {
+	private String getPassword( String userId) {
 		// The new password is the SecurityManager encryption of the id itself.
-		String password = org.brinorel.qms.security.manager.SecurityManager.newInstance().encrypt(toolName);
-		return password;
+		return org.brinorel.qms.security.manager.SecurityManager.newInstance().encrypt(userId);
 	}
 }
