@@ -117,8 +117,7 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 	public ReturnVal backupDatabase(String perspectiveId, IDatabaseConfiguration config, String name) {
 		// getDatabaseSchemaVersion returns "" when the query fails or finds no row. In that case
 		// the generated file name has no version part.
-		ReturnVal returnVal = backupDatabase(config, name, getDatabaseSchemaVersion(perspectiveId));
-		return returnVal;
+		return backupDatabase(config, name, getDatabaseSchemaVersion(perspectiveId));
 	}
 	
 	public String getTimeStamp() {
@@ -135,13 +134,13 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 	 */
 	protected static String getArchiveFolderLocation(IPreferenceStore preferenceStore) {
 
-		String defaultFolderLocation = PropertiesUtil.getProperty(USER_DEFINED_ARCHIVE_LOCATION);
+		String archiveFolderLocation = PropertiesUtil.getProperty(USER_DEFINED_ARCHIVE_LOCATION);
 		File archiveDirectory = null;
 
 		// Uses the user-defined folder when it is set. Otherwise it uses <database
 		// project>/backup. If the database project location is not a directory, the blank property
 		// value is returned unchanged.
-		if(StringUtils.isBlank(defaultFolderLocation)){
+		if(StringUtils.isBlank(archiveFolderLocation)){
 			File databaseDirectory = new File(DatabasePlugin.getDatabaseProject().getLocation().toString());
 
 			if (databaseDirectory.isDirectory()) {
@@ -157,11 +156,11 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 					}
 				}
 
-				defaultFolderLocation = archiveDirectory.getAbsolutePath();
+				archiveFolderLocation = archiveDirectory.getAbsolutePath();
 			} 
 
 		} else {
-			archiveDirectory = new File(defaultFolderLocation);
+			archiveDirectory = new File(archiveFolderLocation);
 			if( !archiveDirectory.exists() ){
 				boolean created = archiveDirectory.mkdir();
 				if( !created ){
@@ -179,7 +178,7 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 							}
 						}
 						changedArchiveFileLocMsg();
-						defaultFolderLocation = archiveDirectory.getAbsolutePath();
+						archiveFolderLocation = archiveDirectory.getAbsolutePath();
 					} catch(Exception e){
 						// Every failure on the fallback path ends up as this same
 						// RuntimeException, including the one thrown a few lines above.
@@ -188,7 +187,7 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 				} 
 			}
 		} 
-		return defaultFolderLocation;
+		return archiveFolderLocation;
 	}
 	
 	private static void changedArchiveFileLocMsg(){
@@ -205,11 +204,11 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 			final Display display = Display.getDefault();
 			final Shell dialogShell = new Shell(display);
 			// With this session flag set, the dialog is shown with no icon.
-			final int errorId = (enable508features) ? MessageDialog.NONE  : MessageDialog.INFORMATION;
+			final int dialogImageType = (enable508features) ? MessageDialog.NONE  : MessageDialog.INFORMATION;
 			MessageDialog md = new MessageDialog(dialogShell, NationalizationMessages.getString("DatabaseBackup.dialog.title"), 
 					null,
 					NationalizationMessages.getString("DatabaseBackup.location.text"), 
-					errorId, 
+					dialogImageType, 
 					new String[]{NationalizationMessages.getString("DatabaseBackup.dialog.button.label.ok")}, 0);
 			md.open();
 			dialogShell.dispose();
@@ -448,8 +447,7 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 	 */
 	public int restore(IDatabaseConfiguration config, String directory, String fileName, String type){
 
-		String base = directory;
-		if( base != null && base.trim().length() > 0 ){
+		if( directory != null && directory.trim().length() > 0 ){
 			String executeLine = getMysqlMXJBinLocation() + "mysql.exe";
 			// The directory argument is only checked for being non-blank. The SQL file is always
 			// taken from the archive folder.
@@ -567,7 +565,6 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 	 */
 	public int restore(final IDatabaseConfiguration config,final String type){
 		final Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-		int rc = 0;
 		try{
 			FileDialog dlg = new FileDialog(shell);
 
@@ -583,18 +580,18 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 			dlg.setFilterNames(filterNames);
 			dlg.setFilterExtensions(filterExtensions);
 
-			String selectedDirectory = dlg.open();
-			if (selectedDirectory == null || selectedDirectory.length() == 0) {
+			String selectedFile = dlg.open();
+			if (selectedFile == null || selectedFile.length() == 0) {
 				// -4 means the dialog was cancelled.
 				return -4;
 			}
 
-			dlg.setText(selectedDirectory);
+			dlg.setText(selectedFile);
 
 			boolean restorePermitted = false;		//Restore the database only for compatible files
 			// The path is split on the platform's separator, the backslash on Windows.
-			final int filePosition = selectedDirectory.lastIndexOf(File.separatorChar);
-			final String fileName = selectedDirectory.substring(filePosition+ 1);
+			final int filePosition = selectedFile.lastIndexOf(File.separatorChar);
+			final String fileName = selectedFile.substring(filePosition+ 1);
 			// Only major and minor are compared. With application version 2.3.1, the name must
 			// contain "<product>.2.3.". Backups named without a version never match, because the
 			// timestamp follows the product and contains no dots.
@@ -605,7 +602,7 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 			}
 
 			if(restorePermitted){
-				final String directory = selectedDirectory.substring(0 ,filePosition);
+				final String directory = selectedFile.substring(0 ,filePosition);
 				ProgressMonitorDialog pmd = new ProgressMonitorDialog(shell);
 				pmd.open();
 				Shell s = pmd.getShell();
@@ -620,7 +617,7 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 					{
 						@Override
 						public void run(final IProgressMonitor monitor ) throws InterruptedException {
-							monitor.beginTask("Database Restore in progress.", -1);
+							monitor.beginTask("Database Restore in progress.", IProgressMonitor.UNKNOWN);
 							monitor.setTaskName("Database Restore in progress.");
 							restoreResult = restoreBackup(directory, fileName, type, config);
 							monitor.worked(1);
@@ -646,8 +643,7 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 				shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 			}
 		}
-		rc = restoreResult;
-		return rc;
+		return restoreResult;
 	}
 
 	/**
@@ -692,7 +688,6 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 
 
 		String newFile = archiveName + ".7z";	// this is where the 7z puts the file.
-		String checkFile = archiveName + ".7z"; // this is to check that the sql.7z file has been created		
 
 		// original sql file += ".sql.7z"
 
@@ -719,7 +714,7 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 					if (exitCode != 0){
 						return ReturnVal.S7ZIPPROCESSFAIL;
 					}
-					if(!isFileCreated(checkFile)){
+					if(!isFileCreated(newFile)){
 						return ReturnVal.S7ZIPFILENOTCREATED;
 					}
 				} catch (InterruptedException e) {
@@ -919,7 +914,7 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 		// Entries whose display flag is "no", in any case, are skipped. If several remain, the
 		// last in map iteration order wins. If none remain, the result is "".
 		for (String key : keys) {
-			AppFeatureInfo featureInfo = (AppFeatureInfo) listOfFeatureInfo.get(key);
+			AppFeatureInfo featureInfo = listOfFeatureInfo.get(key);
 			String displayFlag = featureInfo.getDisplayFlag();
 
 			if ("no".equalsIgnoreCase(displayFlag)) {
