@@ -38,10 +38,10 @@ public class DatabaseConfigForm extends AbstractDatabaseConfigForm {
 		IDatabaseConfiguration config = getDatabase().getConfiguration();
 
 		// Set up the server name
-		serverNameEditor = new StringEditor(settings);;
+		serverNameEditor = new StringEditor(settings);
 		serverNameEditor.setLabelText("Server Name");
 		serverNameEditor.setValue(config.getServername());
-		StringFieldEditorEx editor = (StringFieldEditorEx) serverNameEditor.getFieldEditor(composite);
+		StringFieldEditorEx editor = serverNameEditor.getFieldEditor(composite);
 		Control[] controls = editor.getControls(composite);
 		GridData gd = new GridData(GridData.BEGINNING);
 		gd.widthHint = 150;
@@ -52,7 +52,7 @@ public class DatabaseConfigForm extends AbstractDatabaseConfigForm {
 		portEditor.setLabelText("Server Port");
 		// The port field starts with the configured port, so Confirm keeps it when only the name changes.
 		portEditor.setValue(String.valueOf(config.getPort()));
-		editor = (StringFieldEditorEx) portEditor.getFieldEditor(composite);
+		editor = portEditor.getFieldEditor(composite);
 		controls = editor.getControls(composite);
 		gd = new GridData(GridData.BEGINNING);
 		gd.widthHint = 150;
