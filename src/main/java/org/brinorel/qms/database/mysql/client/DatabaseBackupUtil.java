@@ -463,7 +463,6 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 
 				Process p = pb.start();
 				InputStream errorOutput = new BufferedInputStream(p.getErrorStream(), 10000);
-				InputStream consoleOutput = new BufferedInputStream( p.getInputStream(), 10000);
 				// mysql writes its console output straight to this console, and its error output is
 				// copied there and kept while it runs, so no full pipe can block it.
 				StringBuilder errors = new StringBuilder();
@@ -473,9 +472,6 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 					errors.append((char) ch);
 				}
 				int exitvalue = p.waitFor();
-				while ((ch = consoleOutput.read()) != -1) {
-					System.out.print((char) ch);
-				}
 				if (exitvalue != 0){
 					deleteFile(archiveName);
 					// "patch" and every other type both return -1. The type only changes the log
